@@ -8,6 +8,7 @@ class AcademyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Notifier.ensureChannels(this)
+        startFcm()
 
         // Re-schedules polling for an already registered device.
         Thread {

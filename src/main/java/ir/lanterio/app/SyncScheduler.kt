@@ -23,7 +23,7 @@ object SyncScheduler {
     fun schedule(
         context: Context,
         pollMinutes: Int,
-        update: Boolean,
+        replace: Boolean,
     ) {
         // WorkManager's minimum periodic interval is 15 minutes, so 5, 0 or negative all become
         // 15.
@@ -35,7 +35,7 @@ object SyncScheduler {
 
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             PERIODIC,
-            if (update) ExistingPeriodicWorkPolicy.UPDATE else ExistingPeriodicWorkPolicy.KEEP,
+            if (replace) ExistingPeriodicWorkPolicy.UPDATE else ExistingPeriodicWorkPolicy.KEEP,
             request,
         )
     }

@@ -1,0 +1,37 @@
+package ir.lanterio.app
+
+import android.app.NotificationManager
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : Phone() {
+
+    @Test
+    fun launchLoadsThePanelWithThePluginAndClientsJoined() {
+        val activity = launch().get()
+        val webView = activity.bridge.webView
+        assertEquals("https://app.academy.example", shadowOf(webView).lastLoadedUrl)
+        assertTrue(activity.bridge.getPlugin("AcademyApp") != null)
+        assertTrue(shadowOf(webView).webViewClient is PanelWebViewClient)
+        assertTrue(shadowOf(webView).webChromeClient is PanelChromeClient)
+        assertTrue(shadowOf(webView).downloadListener is Downloads)
+        val channels = context.getSystemService(NotificationManager::class.java).notificationChannels
+        assertEquals(setOf("announcements", "classes", "exams", "payments", "support"), channels.map { it.id }.toSet())
+        assertEquals(context.getString(R.string.channel_exams), channels.first { it.id == "exams" }.name)
+    }
+
+    @Test
+    fun aNotificationLinkOpensResolvedAndAnOffPanelLinkOpensThePanelRoot() {
+        val controller = launch(Intent(context, MainActivity::class.java).putExtra(Notifier.EXTRA_LINK, "/classes/7"))
+        val webView = controller.get().bridge.webView
+        assertEquals("https://app.academy.example/classes/7", shadowOf(webView).lastLoadedUrl)
+        controller.newIntent(Intent(context, MainActivity::class.java).putExtra(Notifier.EXTRA_LINK, "https://evil.example/x"))
+        assertEquals("https://app.academy.example", shadowOf(webView).lastLoadedUrl)
+    }
+}
