@@ -1,6 +1,6 @@
 // Stand-ins for parts of a phone that Robolectric's phone lacks and that Capacitor and PanelPage
 // use: ServiceWorkerController, the WebView's message listener and document-start script
-// features, and the current WebView package. Robolectric shadows, named in robolectric.properties.
+// features, a loaded page's progress, and the current WebView package. Robolectric shadows, named in robolectric.properties.
 package ir.lanterio.stubs
 
 import android.content.pm.PackageInfo
@@ -45,6 +45,13 @@ class ShadowServiceWorkerController {
             this.client = client
         }
     }
+}
+
+/** Robolectric's WebView has a page at once: its progress is a loaded page's. */
+@Implements(WebView::class)
+class ShadowLoadedWebView : ShadowWebView() {
+    @Implementation
+    protected fun getProgress(): Int = 100
 }
 
 @Implements(WebViewFeature::class)
