@@ -2,6 +2,7 @@ package ir.lanterio.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import ir.lanterio.stubs.PanelStandIn
@@ -22,6 +23,8 @@ abstract class Phone {
         PhoneStandIns.install()
         System.setProperty("academy.panelUrl", panel.url)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Robolectric gives each test new app folders, while FileProvider keeps the first it saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
