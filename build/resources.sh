@@ -43,7 +43,7 @@ cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -I "$T/lstar/lstar.apk" \
   "${res[@]}" -A "$T/assets" --extra-packages "$packages" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_" 2> >(grep -v 'beyond type entryCount' >&2)
+  -J "$T/generated-sources/r" -F "$T/resources.ap_" 2> >(grep -v '^ResourceType W' >&2)
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -2,6 +2,8 @@ package ir.lanterio.app
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.work.WorkManager
+import ir.lanterio.stubs.ShadowWebViewCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +23,19 @@ class StartTest : Phone() {
         assertTrue(shadowOf(webView).webViewClient is PanelWebViewClient)
         assertTrue(shadowOf(webView).webChromeClient is PanelChromeClient)
         assertTrue(shadowOf(webView).downloadListener is Downloads)
+        assertTrue(PanelScript.bootstrap in ShadowWebViewCompat.scriptsFor(webView, "https://app.academy.example"))
         val channels = context.getSystemService(NotificationManager::class.java).notificationChannels
         assertEquals(setOf("announcements", "classes", "exams", "payments", "support"), channels.map { it.id }.toSet())
         assertEquals(context.getString(R.string.channel_exams), channels.first { it.id == "exams" }.name)
+    }
+
+    @Test
+    fun theStartReschedulesPollingForAPairedDevice() {
+        DeviceStore(context).save("t", null, 30)
+        (context as AcademyApplication).onCreate()
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("academy-notification-sync").get() }
+        idleUntil { work().isNotEmpty() }
+        assertEquals(30 * 60_000L, work().single().periodicityInfo?.repeatIntervalMillis)
     }
 
     @Test
