@@ -16,12 +16,12 @@ class NotificationSyncWorker(context: Context, params: WorkerParameters) : Worke
             DeviceSession.reportIfNeeded(store, credential.token)
             val query = credential.cursor?.let { "?cursor=" + Uri.encode(it) }.orEmpty()
             val reply = PanelApi.call("GET", "/client/app-devices/self/notifications$query", credential.token)
-            val data = reply.data
             if (reply.code == 401) {
                 // The panel no longer knows this device.
                 DeviceSession.forget(applicationContext)
                 return Result.success()
             }
+            val data = reply.data
             if (!reply.ok || data == null) return Result.failure()
             val items = data.optJSONArray("items")
             for (i in 0 until (items?.length() ?: 0)) {
