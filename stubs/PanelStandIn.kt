@@ -62,7 +62,7 @@ class PanelStandIn : AutoCloseable {
         val path = it.requestURI.path
         val reply: Any? = when {
             path == "/client/version/check" && method == "GET" -> check(query["versionCode"]?.toIntOrNull() ?: 0)
-            path.startsWith("/apk/") && method == "GET" -> release?.apk?.takeIf { path == "/apk/${release?.code}.apk" }
+            path.startsWith("/apk/") && method == "GET" -> release?.let { latest -> latest.apk?.takeIf { path == "/apk/${latest.code}.apk" } }
             !path.startsWith("/client/app-devices/self") -> null
             device == null -> 401
             path == "/client/app-devices/self" && method == "PATCH" -> report(device, JSONObject(it.requestBody.reader().readText()))

@@ -111,6 +111,7 @@ class PluginTest : Phone() {
         fun consent(result: Int, message: String?): JSONObject {
             val replies = call("startSmsCode")
             val receiver = { shadowOf(activity.application).registeredReceivers.firstOrNull { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) } }
+            // Waits without idling the main looper, where the failed start's UNAVAILABLE is queued.
             val end = System.currentTimeMillis() + 5_000
             while (receiver() == null && System.currentTimeMillis() < end) Thread.sleep(10)
             val consentScreen = Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT")
