@@ -144,7 +144,12 @@ class Downloads(
         val mime = header.substringBefore(';').ifBlank { "application/octet-stream" }
         val payload = url.substring(comma + 1)
         val bytes = if (header.endsWith(";base64")) {
-            Base64.decode(payload, Base64.DEFAULT)
+            try {
+                Base64.decode(payload, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                toast(R.string.download_failed)
+                return
+            }
         } else {
             // Non-base64 payloads are percent-decoded, e.g. "hi%20there" becomes "hi there".
             Uri.decode(payload).toByteArray()

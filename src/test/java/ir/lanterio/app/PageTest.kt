@@ -112,6 +112,8 @@ class PageTest : Phone() {
         idleUntil { toast() == activity.getString(R.string.download_saved) }
         assertEquals(activity.getString(R.string.download_saved), toast())
         assertEquals("text/plain", shadowOf(activity).nextStartedActivity.type)
+        downloads.onDownloadStart("data:text/plain;base64,a", "UA", null, "text/plain", 1)
+        assertEquals(activity.getString(R.string.download_failed), toast())
 
         val blob = "blob:$panelOrigin/5d1c"
         downloads.onDownloadStart(blob, "UA", null, "application/pdf", 5)

@@ -3,6 +3,7 @@ package ir.lanterio.app
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.work.WorkManager
+import ir.lanterio.app.fcm.FcmSetup
 import ir.lanterio.stubs.ShadowWebViewCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +28,7 @@ class StartTest : Phone() {
         val channels = context.getSystemService(NotificationManager::class.java).notificationChannels
         assertEquals(setOf("announcements", "classes", "exams", "payments", "support"), channels.map { it.id }.toSet())
         assertEquals(context.getString(R.string.channel_exams), channels.first { it.id == "exams" }.name)
+        assertEquals(context, FcmSetup.started)
     }
 
     @Test
