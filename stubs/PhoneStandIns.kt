@@ -39,11 +39,8 @@ class ShadowServiceWorkerController {
     }
 
     private object Controller : ServiceWorkerController() {
-        var client: ServiceWorkerClient? = null
         override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
-        override fun setServiceWorkerClient(client: ServiceWorkerClient?) {
-            this.client = client
-        }
+        override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
     }
 }
 

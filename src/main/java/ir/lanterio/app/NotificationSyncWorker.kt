@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import org.json.JSONArray
 import java.io.IOException
 
 /** Reports this device's changes to the panel, then fetches and posts new notifications. */
@@ -23,9 +24,9 @@ class NotificationSyncWorker(context: Context, params: WorkerParameters) : Worke
             }
             val data = reply.data
             if (!reply.ok || data == null) return Result.failure()
-            val items = data.optJSONArray("items")
-            for (i in 0 until (items?.length() ?: 0)) {
-                Notifier.post(applicationContext, items!!.getJSONObject(i))
+            val items = data.optJSONArray("items") ?: JSONArray()
+            for (i in 0 until items.length()) {
+                Notifier.post(applicationContext, items.getJSONObject(i))
             }
             if (!data.isNull("cursor")) store.updateCursor(data.getString("cursor"))
             val poll = data.optInt("pollMinutes", credential.pollMinutes)
