@@ -11,7 +11,7 @@ object AppIdentity {
      * The panel's base URL, without a trailing slash. Pages on its origin
      * load inside the app.
      */
-    val panelUrl: String = "https://app.academy.example".trimEnd('/')
+    val panelUrl: String = BuildConfig.PANEL_URL.trimEnd('/')
 
     private val panelUri: Uri = Uri.parse(panelUrl)
 
@@ -20,8 +20,8 @@ object AppIdentity {
      */
     val panelOrigin: String = "${panelUri.scheme}://${panelUri.encodedAuthority}"
 
-    val versionCode: Int = 10003
-    val versionName: String = "1.0.3"
+    val versionCode: Int = BuildConfig.VERSION_CODE
+    val versionName: String = BuildConfig.VERSION_NAME
 
     /** Identifies this shell to the panel. */
     val userAgent: String = "AcademiaApp/$versionName (Android; $versionCode)"
@@ -44,7 +44,7 @@ object AppIdentity {
         val uri = url?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) } ?: return false
         val host = uri.host ?: return false
         return host.lowercase().removePrefix("www.") ==
-            "academy.example"
+            BuildConfig.SITE_HOST
             && uri.scheme.equals("https", ignoreCase = true)
     }
 
