@@ -106,7 +106,7 @@ class Downloads(
 
         // From API 29 the file goes to the shared Downloads folder; before that, to the app's own
         // external Downloads folder.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
         } else {
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, name)
@@ -174,7 +174,7 @@ class Downloads(
         // Writing runs off the UI thread; the toast and viewer are posted back to it.
         thread {
             val uri = try {
-                if (Build.VERSION.SDK_INT >= 29) writeMediaStore(fileName, mime, bytes)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) writeMediaStore(fileName, mime, bytes)
                 else writePrivate(fileName, bytes)
             } catch (e: Exception) {
                 null

@@ -20,7 +20,7 @@ object SystemBarsTheme {
         window.decorView.setBackgroundColor(color)
         // On API 35 and up bar colors are ignored and the decor background shows behind the bars,
         // so only older versions set them.
-        if (Build.VERSION.SDK_INT < 35) legacyBars(activity, color)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) legacyBars(activity, color)
         WindowCompat.getInsetsController(window, window.decorView).also {
             it.isAppearanceLightStatusBars = light
             it.isAppearanceLightNavigationBars = light
