@@ -78,8 +78,8 @@ class AcademyAppPlugin : Plugin() {
         }
 
         val cursor = call.getString("cursor")
-        // A missing pollMinutes falls back to 15.
-        val pollMinutes = call.getInt("pollMinutes") ?: 15
+        // A missing pollMinutes falls back to DEFAULT_POLL (15 minutes).
+        val pollMinutes = call.getInt("pollMinutes") ?: DeviceStore.DEFAULT_POLL
 
         // Storage and scheduling run off the calling thread.
         val appContext = context.applicationContext
