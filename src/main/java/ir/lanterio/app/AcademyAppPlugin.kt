@@ -50,8 +50,7 @@ class AcademyAppPlugin : Plugin() {
 
     @PluginMethod
     fun getInfo(call: PluginCall) {
-        val ctx = context
-        val store = DeviceStore(ctx)
+        val store = DeviceStore(context)
 
         val info = JSObject()
             .put("versionCode", AppIdentity.versionCode)

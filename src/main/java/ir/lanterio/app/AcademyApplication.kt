@@ -14,8 +14,7 @@ class AcademyApplication : Application() {
         Thread {
             // Runs on its own thread to keep the store read off the main thread. It passes replace
             // = false, where setDevice passes true.
-            val ctx = this
-            DeviceStore(ctx).read()?.let { SyncScheduler.schedule(ctx, it.pollMinutes, replace = false) }
+            DeviceStore(this).read()?.let { SyncScheduler.schedule(this, it.pollMinutes, replace = false) }
         }.start()
     }
 

@@ -45,7 +45,7 @@ class Downloads(
     private val fileIds = mutableSetOf<Long>()
 
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             // The installer gets first claim; an id it accepts is never opened as a file.
             if (installer.onDownloadComplete(id)) return
